@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.talrozo.mypets.R;
 import net.talrozo.mypets.model.History;
@@ -823,9 +825,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * there are none. There is no ORDER BY, so the order is whatever SQLite returns.
 	 */
 	public Integer[] getActiveDays(int year, int month, int[] petIdArray) {
-		// strftime reads the day from seconds since the epoch. Without a 'localtime' modifier that
-		// is the UTC day, while the range bounds below are local midnights.
-		String sql = "SELECT DISTINCT strftime('%d', u_datetime / 1000, 'unixepoch') "
+		// The day is read from each entry's time in the local zone, like the range bounds below,
+		// which are local midnights.
+		String sql = "SELECT DISTINCT u_datetime "
 				+ " FROM U_PHOTO_DIARY pd " 
 				+ " INNER JOIN U_PHOTO_DIARY_PET pp " 
 				+ " ON pd.u_id =  pp.u_photo_diary_id"; 
@@ -874,14 +876,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(sql, selectionArg);
 		Integer[] array = null;
 		if(c != null && c.moveToFirst()) {
-			array = new Integer[c.getCount()];
-			int i = 0;
+			Set<Integer> days = new LinkedHashSet<Integer>();
+			Calendar cal = Calendar.getInstance();
 			do {
-				String day = c.getString(0);
-				// strftime returns two digits such as "07", which Integer.valueOf reads as 7.
-				array[i++] = Integer.valueOf(day); 
+				cal.setTimeInMillis(c.getLong(0));
+				days.add(cal.get(Calendar.DAY_OF_MONTH));
 			}
 			while (c.moveToNext());
+			array = days.toArray(new Integer[days.size()]);
 		}
 		
         if (c != null && !c.isClosed())
@@ -895,7 +897,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * null when there are none.
 	 */
 	public Integer[] getActiveMonths(int year, int[] petIdArray) {
-		String sql = "SELECT DISTINCT strftime('%m', u_datetime / 1000, 'unixepoch') "
+		String sql = "SELECT DISTINCT u_datetime "
 					+ " FROM U_PHOTO_DIARY pd " 
 					+ " INNER JOIN U_PHOTO_DIARY_PET pp " 
 					+ " ON pd.u_id =  pp.u_photo_diary_id"; 
@@ -932,15 +934,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery(sql, selectionArg);
 		Integer[] array = null;
 		if(c != null && c.moveToFirst()) {
-			array = new Integer[c.getCount()];
-			int i = 0;
+			// Months are read in the local zone and are 0-based as in Calendar.
+			Set<Integer> months = new LinkedHashSet<Integer>();
+			Calendar cal = Calendar.getInstance();
 			do {
-				String day = c.getString(0);
-				// '%m' gives "01" to "12". Subtracting 1 matches Calendar months, so "03" becomes
-				// 2.
-				array[i++] = (Integer.parseInt(day) - 1);
+				cal.setTimeInMillis(c.getLong(0));
+				months.add(cal.get(Calendar.MONTH));
 			}
 			while (c.moveToNext());
+			array = months.toArray(new Integer[months.size()]);
 		}
 			
         if (c != null && !c.isClosed())
@@ -1174,6 +1176,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								date.add(Calendar.MONTH, monthDiff + 1);
 							else
 								date.add(Calendar.MONTH, monthDiff);
+						}
+						else if(todate.getTimeInMillis() > date.getTimeInMillis()) {
+							date.add(Calendar.MONTH, 1);
 						}
 						
 						diff = DateUtil.daysDiff(date.getTimeInMillis(), todate.getTimeInMillis());
@@ -1422,6 +1427,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 								date.add(Calendar.MONTH, monthDiff + 1);
 							else
 								date.add(Calendar.MONTH, monthDiff);
+						}
+						else if(todate.getTimeInMillis() > date.getTimeInMillis()) {
+							date.add(Calendar.MONTH, 1);
 						}
 						
 						diff = DateUtil.daysDiff(date.getTimeInMillis(), todate.getTimeInMillis());

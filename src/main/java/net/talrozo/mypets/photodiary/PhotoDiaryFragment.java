@@ -114,6 +114,13 @@ public class PhotoDiaryFragment extends Fragment {
 
     private void loadViews(View rootView, int position) {
         noPhotoDiay = (TextView)rootView.findViewById(R.id.no_photo_diary);
+        edtCalendarFilter = (TextView) rootView.findViewById(R.id.edt_calendar_filter);
+        edtCalendarFilter.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCalendarPopup();
+            }
+        });
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.list_photo);
         mRecyclerView.setHasFixedSize(true);
 
