@@ -1683,9 +1683,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	public int insertReminder(Reminder r) {
 		
-		// The cast keeps only the low 32 bits of the clock, so the value can be negative. It is
-		// set before populateReminderContent so that it is stored with the row.
-		r.alarmId = (int)System.currentTimeMillis();
+		// The low 31 bits of the clock keep the id positive, as deletePet and GeneralInfoActivity
+		// expect. It is set before populateReminderContent so that it is stored with the row.
+		r.alarmId = (int)(System.currentTimeMillis() & Integer.MAX_VALUE);
 		
 		ContentValues newValues = populateReminderContent(r);
 		int id = (int)db.insert("U_REMINDER", null, newValues);
