@@ -206,7 +206,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<HistoryRVAdapter.View
                                                 if (deletedHistory != null && deletedHistory.id > 0) {
                                                     DatabaseHelper db = new DatabaseHelper(activity);
                                                     db.openWritableDatabase();
-                                                    db.insertHistory(deletedHistory, requestCode);
+                                                    deletedHistory.id = db.insertHistory(deletedHistory, requestCode);
                                                     db.close();
 
                                                     addItem(deletedHistory, index);
