@@ -114,7 +114,7 @@ public class ReminderRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else {
             final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             Integer[] headers = new Integer[]{12, 13, 14, 16};
-            if (position < data.size() - 1 && Arrays.asList(headers).contains(r.type)){
+            if (position < data.size() - 1 && Arrays.asList(headers).contains(data.get(position + 1).type)){
                 itemViewHolder.divider.setVisibility(View.GONE);
             } else {
                 itemViewHolder.divider.setVisibility(View.VISIBLE);
@@ -240,13 +240,15 @@ public class ReminderRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 .setAction("UNDO", new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        // Undo re-inserts the saved copy only when it has a
-                                                        // positive id, then reloads the list with the same
-                                                        // pet filter.
+                                                        // Undo re-inserts the stored reminder read before the
+                                                        // deletion (the list copy of a repeating one holds its
+                                                        // next date, not its start date) only when the saved
+                                                        // copy has a positive id, then reloads the list with
+                                                        // the same pet filter.
                                                         if (deletedReminder != null && deletedReminder.id > 0){
                                                             DatabaseHelper db = new DatabaseHelper(activity);
                                                             db.openWritableDatabase();
-                                                            db.insertReminder(deletedReminder);
+                                                            db.insertReminder(r);
                                                             if (petId > 0) {
                                                                 data = db.getReminderList(new int[]{petId});
                                                             } else {
