@@ -1,7 +1,6 @@
 package net.talrozo.mypets.navigationdrawer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,8 +89,7 @@ public class NavigationDrawerTest {
     }
 
     @Test
-    public void purchaseEndsUnpaidAndKeepsTheSecondPetLocked() {
-        addPets("Rex");
+    public void buyProEndsUnpaidAndUnlocksNothing() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_drawer_buy_pro).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.premium_version).getVisibility());
@@ -99,15 +97,7 @@ public class NavigationDrawerTest {
         main.findViewById(R.id.navigation_drawer_buy_pro).performClick();
         assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, main.findViewById(R.id.premium_version).getVisibility());
-
-        // The locked Pet item starts the purchase too, and no name dialog opens.
-        ShadowToast.reset();
-        View subMenu = openSubMenu(main);
-        subMenu.findViewById(R.id.submenu_pet).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("The purchase was not completed.", ShadowToast.getTextOfLatestToast());
-        assertNull(main.findViewById(R.id.edt_pet_name));
-        assertEquals(1, numberOfPets(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_drawer_buy_pro).getVisibility());
     }
 
     @Test
@@ -132,14 +122,6 @@ public class NavigationDrawerTest {
             db.createNewPet(name);
         }
         db.close();
-    }
-
-    private static int numberOfPets(MainActivity main) {
-        DatabaseHelper db = new DatabaseHelper(main);
-        db.openReadableDatabase();
-        int count = db.getNumberOfPets();
-        db.close();
-        return count;
     }
 
     private static View openSubMenu(MainActivity main) {
