@@ -15,8 +15,6 @@ import java.util.Calendar;
  */
 public class AlarmHelper {
 
-    private static final long DAY_IN_MILS = 24L * 60 * 60 * 1000;
-
     private Context context;
 
     public AlarmHelper(Context context) {
@@ -38,7 +36,7 @@ public class AlarmHelper {
         boolean isRepeating = repeatType >= 1 && repeatType <= 4;
         long now = System.currentTimeMillis();
 
-        int occurrence = isRepeating ? getFirstCandidate(dateTimeInMils, repeatType, now) : 0;
+        int occurrence = 0;
         Calendar event = getOccurrence(dateTimeInMils, repeatType, occurrence);
         long triggerTime = getTriggerTime(event, notificationType, notificationHour, notificationMinute);
         while (isRepeating && triggerTime <= now) {
@@ -135,38 +133,5 @@ public class AlarmHelper {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
-    }
-
-    /**
-     * Returns an occurrence number from which the search for the next notification can start,
-     * instead of walking every day since an old start date. It always lands on a day before today,
-     * whose notification is already past because it comes on or before the event's day.
-     */
-    private static int getFirstCandidate(long dateTimeInMils, int repeatType, long now) {
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(dateTimeInMils);
-        Calendar today = Calendar.getInstance();
-        today.setTimeInMillis(now);
-        long n;
-        switch (repeatType) {
-            case 1:
-                // Two days back, so a daylight saving hour cannot move it onto today.
-                n = (now - dateTimeInMils) / DAY_IN_MILS - 2;
-                break;
-            case 2:
-                n = (now - dateTimeInMils) / (7 * DAY_IN_MILS) - 1;
-                break;
-            case 3:
-                n = (today.get(Calendar.YEAR) - start.get(Calendar.YEAR)) * 12
-                        + today.get(Calendar.MONTH) - start.get(Calendar.MONTH) - 1;
-                break;
-            case 4:
-                n = today.get(Calendar.YEAR) - start.get(Calendar.YEAR) - 1;
-                break;
-            default:
-                n = 0;
-                break;
-        }
-        return (int) Math.max(n, 0);
     }
 }
