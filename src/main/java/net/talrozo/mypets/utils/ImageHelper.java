@@ -461,6 +461,7 @@ public class ImageHelper {
     public Uri getImageUri(String fileName)  throws FileNotFoundException {
         File directory = this.getPrivateImageDirectory();
         File file = new File(directory, fileName);
+        if (!file.exists()) throw new FileNotFoundException(file.getPath());
         return Uri.fromFile(file);
     }
 
