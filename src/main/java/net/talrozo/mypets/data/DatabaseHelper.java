@@ -658,6 +658,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		Calendar startCal = Calendar.getInstance();
 		Calendar endCal = Calendar.getInstance();
+		startCal.clear();
+		endCal.clear();
 		if(month >= 0 && year > 0) {
 			if(day > 0) {
 				startCal.set(year, month, day, 0, 0, 0);
@@ -730,6 +732,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		Calendar startCal = Calendar.getInstance();
 		Calendar endCal = Calendar.getInstance();
+		startCal.clear();
+		endCal.clear();
 		if(month >= 0 && year > 0) {
 			if(day > 0) {
 				startCal.set(year, month, day, 0, 0, 0);
