@@ -210,6 +210,7 @@ public class HistoryRVAdapter extends RecyclerView.Adapter<HistoryRVAdapter.View
                                                     db.close();
 
                                                     addItem(deletedHistory, index);
+                                                    noHistory.setVisibility(View.GONE);
                                                 }
                                             }
                                         });

@@ -256,6 +256,7 @@ public class ReminderRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                             }
                                                             db.close();
                                                             updateList(data);
+                                                            noReminder.setVisibility(View.GONE);
                                                         }
                                                     }
                                                 });

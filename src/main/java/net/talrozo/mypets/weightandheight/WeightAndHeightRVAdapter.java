@@ -191,7 +191,8 @@ public class WeightAndHeightRVAdapter extends RecyclerView.Adapter<WeightAndHeig
                 activity.showMenuDelete = true;
                 setIcon(holder.btnCheck, true);
             } else {
-                activity.showMenuDelete = false;
+                // Other rows may still be ticked, so Delete follows the whole selection.
+                activity.showMenuDelete = selectedIds != null && selectedIds.size() > 0;
                 setIcon(holder.btnCheck, false);
             }
 

@@ -214,6 +214,13 @@ public class HistoryTest {
         assertEquals(1, ((RecyclerView) list.findViewById(R.id.list_history)).getAdapter().getItemCount());
         assertEquals("Deworming", text(row(list, 0).title));
         assertEquals(View.GONE, row(list, 0).age.getVisibility());
+
+        // Removing the only one shows the empty text; UNDO hides it again
+        menu(list, 0, R.id.action_context_menu_remove);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.no_history).getVisibility());
+        list.findViewById(R.id.snackbar_action).performClick();
+        idle();
+        assertEquals(View.GONE, list.findViewById(R.id.no_history).getVisibility());
     }
 
     @Test

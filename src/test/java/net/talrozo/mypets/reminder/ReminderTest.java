@@ -152,6 +152,7 @@ public class ReminderTest {
 
         list.findViewById(android.support.design.R.id.snackbar_action).performClick(); // UNDO
         idle();
+        assertFalse(shown(list, R.id.no_reminder));
         assertTrue(rows(list).get(1).contains("|Pills|Rex"));
         assertEquals(start.getTimeInMillis(), reminder(id).dateTimeInMils);
         assertEquals(1, alarms(id).size());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -157,6 +158,29 @@ public class WeightAndHeightTest {
         idle();
         assertEquals(0, stored().size());
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_history).getVisibility());
+    }
+
+    @Test
+    public void deleteStaysWhileATickedRowIsScrolledAway() {
+        newPet();
+        for (int i = 25; i > 0; i--) {
+            WeightAndHeight wh = new WeightAndHeight();
+            wh.petId = petId;
+            wh.dateInMils = System.currentTimeMillis() - i * 86400000L;
+            wh.weight = i;
+            wh.weightUom = "kg.";
+            wh.heightUom = "cm.";
+            open().insertWeightAndHeight(wh);
+            db.close();
+        }
+        WeightAndHeightActivity list = list();
+        row(list, 0).btnCheck.performClick();
+        RecyclerView rv = (RecyclerView) list.findViewById(R.id.list_history);
+        rv.scrollToPosition(24);
+        idle();
+        assertTrue(row(list, 24) != null && row(list, 0) == null);
+        Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_delete).isVisible());
     }
 
     @Test
