@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Result 1 means a backup was restored: its reminders get their alarms back, and the
-        // drawer and home screen are rebuilt from the restored data.
+        // main screen is started afresh, so the drawer is set up for the restored data alone.
         if (requestCode == 219 && resultCode == 1) {
             DatabaseHelper db = new DatabaseHelper(this);
             db.openReadableDatabase();
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity
                         r.notificationHour, r.notificationMinute, r.repeatType);
             }
 
-            setUpDrawer();
-            displayView(201);
+            finish();
+            startActivity(new Intent(this, MainActivity.class));
         }
     }
 }

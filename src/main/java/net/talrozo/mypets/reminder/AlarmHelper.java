@@ -86,11 +86,13 @@ public class AlarmHelper {
 
     /**
      * The request code is the alarm id, so each reminder has its own PendingIntent. event_time is
-     * the occurrence being notified, which the receiver shows and uses for birthday ages.
+     * the occurrence being notified, which the receiver shows and uses for birthday ages. alarm_id
+     * lets the receiver ignore an alarm whose reminder id now belongs to another reminder.
      */
     private PendingIntent getPendingIntent(int alarmId, int reminderId, long eventTimeInMils) {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("reminder_id", reminderId);
+        intent.putExtra("alarm_id", alarmId);
         intent.putExtra("event_time", eventTimeInMils);
         return PendingIntent.getBroadcast(context, alarmId, intent, getPendingIntentFlags());
     }

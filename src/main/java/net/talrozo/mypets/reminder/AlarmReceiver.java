@@ -38,7 +38,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         db.openReadableDatabase();
         Reminder r = db.getReminder(reminderId);
         db.close();
-        if (r == null || r.notificationType <= 0) {
+        // An alarm set for data that a restore replaced may carry a reused reminder id.
+        if (r == null || r.notificationType <= 0
+                || r.alarmId != intent.getIntExtra("alarm_id", r.alarmId)) {
             return;
         }
 

@@ -1,13 +1,14 @@
 package net.talrozo.mypets.backuprestore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,13 +62,18 @@ public class BackupRestoreTest {
         File[] zips = backupDirectory().listFiles();
         assertEquals(1, zips.length);
 
-        // The data changes after the backup, and the reminder's alarm goes with it.
+        // The data changes after the backup: the reminder and its alarm go, and a new reminder
+        // with an alarm takes its id again.
         db = new DatabaseHelper(main);
         db.openWritableDatabase();
         db.updatePetName(petId, "Max");
         db.deleteReminder(reminderId, db.getReminder(reminderId).alarmId);
-        db.close();
         assertNull(nextAlarm());
+        r.title = "Groom";
+        r.dateTimeInMils -= AlarmManager.INTERVAL_DAY;
+        assertEquals(reminderId, db.insertReminder(r));
+        db.close();
+        ScheduledAlarm groom = shadowOf(alarmManager()).peekNextScheduledAlarm();
 
         // Restore: the Restore tab, the chosen file, then the overwrite confirmation.
         BackupRestoreActivity restore = openBackupRestore(main);
@@ -77,10 +84,48 @@ public class BackupRestoreTest {
         assertTrue(restore.isFinishing());
         assertEquals(1, shadowOf(restore).getResultCode());
 
-        shadowOf(main).receiveResult(restore.getIntent(), 1, null);
+        // The main screen starts afresh on the restored data, with the drawer's lists open.
+        MainActivity fresh = restored(main, restore);
+        assertEquals("Rex", ((TextView) fresh.findViewById(R.id.pet_name)).getText().toString());
+        assertTrue(fresh.findViewById(R.id.navigation_drawer_reminders).performClick());
+        // Only the restored reminder notifies: the replaced data's alarm shows nothing.
+        assertEquals(2, shadowOf(alarmManager()).getScheduledAlarms().size());
+        groom.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Rex", ((TextView) main.findViewById(R.id.pet_name)).getText().toString());
-        assertNotNull(nextAlarm());
+        NotificationManager notifications = (NotificationManager)
+                main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void restoringABackupWithoutPetsLocksTheDrawerListsAgain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openBackupRestore(main).findViewById(R.id.btn_ok).performClick();
+        File empty = backupDirectory().listFiles()[0];
+        DatabaseHelper db = new DatabaseHelper(main);
+        db.openWritableDatabase();
+        db.createNewPet("Rex");
+        db.close();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        BackupRestoreActivity restore = openBackupRestore(main);
+        restore.findViewById(R.id.menu_restore).performClick();
+        ((EditText) restore.findViewById(R.id.edt_file_name)).setText(empty.getPath());
+        restore.findViewById(R.id.btn_ok).performClick();
+        confirmOverwrite();
+        MainActivity fresh = restored(main, restore);
+        assertFalse(fresh.findViewById(R.id.navigation_drawer_photo_diary).performClick());
+        assertFalse(fresh.findViewById(R.id.navigation_drawer_reminders).performClick());
+    }
+
+    /** Hands the restore's result to the main screen and starts the one it opens in its place. */
+    private static MainActivity restored(MainActivity main, BackupRestoreActivity restore) {
+        shadowOf(main).receiveResult(restore.getIntent(), shadowOf(restore).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     @Test
