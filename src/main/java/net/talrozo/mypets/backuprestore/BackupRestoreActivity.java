@@ -191,16 +191,27 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     // The chooser's URI path is tried as a plain file first. A path that does not
                     // exist on disk is sent to the fallback by throwing. For
                     // "/document/primary:Pets/a.zip" the fallback takes "Pets/a.zip" under
-                    // external storage. With no ':' lastIndexOf gives -1, so +1 is 0 and the whole
-                    // path is used.
+                    // external storage, for "/document/1234-5678:Pets/a.zip" under the memory card
+                    // /storage/1234-5678, and "/document/raw:/storage/emulated/0/Download/a.zip"
+                    // names the file itself. With no ':' lastIndexOf gives -1, so +1 is 0 and the
+                    // whole path is used under external storage.
                     returnFile = new File(returnUri.getPath());
                     if (!returnFile.exists()) {
                         throw new Exception();
                     }
                 } catch (Exception e) {
-                    // fall back to the part after the last ':' resolved against external storage
-                    returnFile = new File(Environment.getExternalStorageDirectory(),
-                            returnUri.getPath().substring(returnUri.getPath().lastIndexOf(":") + 1));
+                    // fall back to the part after the last ':' resolved against the volume before it
+                    String path = returnUri.getPath();
+                    int colon = path.lastIndexOf(":");
+                    String volume = path.substring(path.lastIndexOf("/", colon) + 1, Math.max(colon, 0));
+                    String relativePath = path.substring(colon + 1);
+                    if (volume.equals("raw")) {
+                        returnFile = new File(relativePath);
+                    } else if (colon < 0 || volume.equals("primary")) {
+                        returnFile = new File(Environment.getExternalStorageDirectory(), relativePath);
+                    } else {
+                        returnFile = new File("/storage/" + volume, relativePath);
+                    }
                 }
                 if (!StringUtil.isEmpty(returnFile.getPath())) {
                     edtFileName.setText(returnFile.getPath());

@@ -120,9 +120,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * The file is opened once and kept in db. Later calls return true without reopening, so the
-	 * flags of the first successful call stay in effect. Every data method uses db and needs one
-	 * of the open methods to have been called first.
+	 * The file is opened once and kept in db. Until close, later calls return true without
+	 * reopening, so the flags of the first successful call stay in effect. Every data method uses
+	 * db and needs one of the open methods to have been called first.
 	 */
 	private boolean open(int flags) throws SQLException {
 		if(db == null)
@@ -137,8 +137,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public synchronized void close() {
-		if(db != null)
+		if(db != null) {
 			db.close();
+			// A later open call opens the file again instead of keeping the closed one.
+			db = null;
+		}
 		super.close();
 
 	}

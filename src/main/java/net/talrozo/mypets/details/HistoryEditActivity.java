@@ -197,8 +197,7 @@ public class HistoryEditActivity extends AppCompatActivity {
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (checkData()) {
-                    // saveData returns -1 when it updates an existing entry, so the returned id is
-                    // meaningful only for inserts.
+                    // saveData returns the new or edited entry's id, so the list can scroll to it.
                     historyId = saveData();
 
                     Intent data = new Intent();
@@ -333,7 +332,7 @@ public class HistoryEditActivity extends AppCompatActivity {
                 break;
         }
 
-        // Stays -1 on update and when nothing is saved.
+        // The edited entry's id on update, -1 when nothing is saved.
         int newId = -1;
 
         if (instance != null) {
@@ -353,6 +352,7 @@ public class HistoryEditActivity extends AppCompatActivity {
             if (historyId > 0) {
                 instance.id = historyId;
                 db.updateHistory(instance, requestCode);
+                newId = historyId;
             } else {
                 newId = db.insertHistory(instance, requestCode);
             }

@@ -101,6 +101,11 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 		}
 		
 		this.isImageChanged =false;
+		if (savedInstanceState != null) {
+			// Recreated while the camera or gallery was open: the coming result needs a helper.
+			this.imageHelper = new ImageHelper(this);
+			this.imageHelper.restoreInstanceState(savedInstanceState);
+		}
 
 		this.bindViews();
 		
@@ -137,6 +142,14 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 			}
 		}
 		db.close();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.imageHelper != null) {
+			this.imageHelper.saveInstanceState(outState);
+		}
 	}
 
 	@Override
@@ -190,8 +203,8 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 	 * upright using the EXIF data of the chosen file.
 	 */
 	private void handleImageChooserResult(int requestCode, int resultCode, Intent intent) {
+		this.imageHelper.onImageChooserResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
-			this.imageHelper.onImageChooserResult(requestCode, resultCode, intent);
 			Bitmap bitmap = imageHelper.getOriginalImageBitmap();
 			if (bitmap != null) {
         		Bitmap orientedBitmap = ExifUtil.rotateBitmap(this.imageHelper.getOriginalImagePath(), bitmap);
@@ -275,6 +288,11 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
             			// every tick made in it.
             			allCheckedPetIdArray = checkedItems.clone();
             		}
+            	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            		public void onCancel(DialogInterface dialog) {
+            			// Leaving with back or a touch outside undoes the ticks as Cancel does.
+            			allCheckedPetIdArray = checkedItems.clone();
+            		}
             	});
             	builder.create();
             	builder.show();
@@ -350,11 +368,13 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 
     /**
      * The three arrays share indexes. A null pet or one without a name leaves id 0 and a null name
-     * at its index. The pet passed in by pet_id starts out checked.
+     * at its index. The pet passed in by pet_id starts out checked. With no pets all three are
+     * empty, so the pets dialog opens with nothing to tick.
      */
     private void prepareAllPetArray(DatabaseHelper db) {
-    	this.allPetIdArray = null;
-    	this.allPetNameArray = null;
+    	this.allPetIdArray = new int[0];
+    	this.allPetNameArray = new String[0];
+    	this.allCheckedPetIdArray = new boolean[0];
     	List<Pet> list = db.getPetList(true);
     	if (list != null && list.size() > 0) {
     		this.allPetIdArray = new int[list.size()];
@@ -476,14 +496,15 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
     /**
      * An image picked in this session always counts as a change. For a new entry (baseObj null),
      * only that counts. For a stored entry, title and note are compared trimmed and ignoring case,
-     * so " Walk" and "walk" count as equal. The date and time are compared to the minute.
+     * so " Walk" and "walk" count as equal, and a note typed where none was stored counts too. The
+     * date and time are compared to the minute.
      */
     private boolean isContentChanged() {
     	boolean isContentChanged = this.isImageChanged;
     	if (!isContentChanged && this.baseObj != null && this.baseObj.id > 0) {
     		if (!StringUtil.isEmpty(this.baseObj.title) && (StringUtil.isEmpty(this.edtTitle) || !this.baseObj.title.trim().equalsIgnoreCase(this.edtTitle.getText().toString().trim())))
     			isContentChanged = true;
-    		else if (!StringUtil.isEmpty(this.baseObj.note) && (StringUtil.isEmpty(this.edtNote) || !this.baseObj.note.trim().equalsIgnoreCase(this.edtNote.getText().toString().trim()))) 
+    		else if (StringUtil.isEmpty(this.baseObj.note) ? !StringUtil.isEmpty(this.edtNote) : (StringUtil.isEmpty(this.edtNote) || !this.baseObj.note.trim().equalsIgnoreCase(this.edtNote.getText().toString().trim()))) 
     			isContentChanged = true;
     		else {
     			Calendar cal = Calendar.getInstance();

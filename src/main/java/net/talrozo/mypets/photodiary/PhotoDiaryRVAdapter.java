@@ -162,8 +162,8 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
                 String note = pd.note;
 
                 // For example, "<date time> Walk with Max", followed by the note on a new line
-                // when there is one.
-                String text = dateTime + " " + title + " with " + petNames;
+                // when there is one. Without pet names the text ends at the title.
+                String text = dateTime + " " + title + (StringUtil.isEmpty(petNames) ? "" : " with " + petNames);
                 if(!StringUtil.isEmpty(note))
                     text += "\n" + note;
 

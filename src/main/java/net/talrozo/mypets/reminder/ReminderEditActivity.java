@@ -294,7 +294,15 @@ public class ReminderEditActivity extends AppCompatActivity {
                                         // this field.
                                         allCheckedPetIdArray = checkedItems.clone();
                                     }
-                                });
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Leaving with back or a touch outside undoes the ticks as Cancel
+                                // does.
+                                allCheckedPetIdArray = checkedItems.clone();
+                            }
+                        });
                 builder.create();
                 builder.show();
             }
@@ -455,7 +463,7 @@ public class ReminderEditActivity extends AppCompatActivity {
                 int petId = r.petIdArray[i];
                 int petIdIndex = getPetIdIndex(petId);
                 if (petIdIndex >= 0) {
-                    petNames += (i > 0 ? ", " : "") + allPetNameArray[petIdIndex];
+                    petNames += (StringUtil.isEmpty(petNames) ? "" : ", ") + allPetNameArray[petIdIndex];
                     allCheckedPetIdArray[petIdIndex] = true;
                 }
             }
@@ -496,12 +504,13 @@ public class ReminderEditActivity extends AppCompatActivity {
 
     /**
      * Builds three parallel arrays indexed alike: pet ids, names and checked flags. When there are
-     * no pets, the id and name arrays stay null.
+     * no pets, all three are empty, so the pets dialog opens with nothing to tick.
      */
     private void prepareAllPetArray(final DatabaseHelper db) {
 
-        allPetIdArray = null;
-        allPetNameArray = null;
+        allPetIdArray = new int[0];
+        allPetNameArray = new String[0];
+        allCheckedPetIdArray = new boolean[0];
 
         List<Pet> list = db.getPetList(true);
         if (list != null && list.size() > 0) {

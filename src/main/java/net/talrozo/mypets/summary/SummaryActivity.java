@@ -98,8 +98,21 @@ public class SummaryActivity extends AppCompatActivity {
             isSmallSize = true;
         }
         mCollapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        if (savedInstanceState != null) {
+            // Recreated while the camera or gallery was open: the coming result needs a helper.
+            imageHelper = new ImageHelper(this);
+            imageHelper.restoreInstanceState(savedInstanceState);
+        }
         // Runs after mCollapsingToolbar is assigned, because loadData writes the pet name into it.
         loadData();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (imageHelper != null) {
+            imageHelper.saveInstanceState(outState);
+        }
     }
 
     @Override
@@ -169,8 +182,8 @@ public class SummaryActivity extends AppCompatActivity {
      */
     private void handleImageChooserResult(int requestCode, int resultCode, Intent intent) {
         // A cancelled or failed pick leaves both the header and the stored file name unchanged.
+        imageHelper.onImageChooserResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
-            imageHelper.onImageChooserResult(requestCode, resultCode, intent);
             try {
                 // The database keeps only the prefix. Both this method and loadData append suffix
                 // 81 to get the header file, so the two suffixes must stay equal.
@@ -829,6 +842,7 @@ public class SummaryActivity extends AppCompatActivity {
                                     db.openWritableDatabase();
                                     db.updatePetName(petId, input.getText().toString());
                                     db.close();
+                                    petName = input.getText().toString();
                                     mCollapsingToolbar.setTitle(input.getText().toString());
                                     Toast.makeText(SummaryActivity.this,"Updated.", Toast.LENGTH_LONG).show();
                                     dialog.dismiss();

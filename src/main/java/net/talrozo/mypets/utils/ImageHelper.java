@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -83,6 +84,10 @@ public class ImageHelper {
     // it accordingly.
     private String mOriginalImagePath;
 
+    // The file the camera is asked to write. It becomes the original only when the camera
+    // returns a photo, so a cancelled shot keeps the earlier pick.
+    private String mCameraImagePath;
+
     // Constructor
     public ImageHelper(Activity activity) {
         this.activity = activity;
@@ -135,11 +140,13 @@ public class ImageHelper {
     // from). If the user chooses an existing Image file rather than take picture from camera, then
     // we need to get the file path from the file that is picked.
     public void onImageChooserResult(int requestCode, int resultCode, Intent intent) {
-        // A cancelled or failed result leaves mOriginalImagePath as it was. For REQ_CAMERA the
-        // path was already stored before launch, so only the gallery scan is left to do.
+        // A cancelled or failed result leaves mOriginalImagePath as it was, and removes the empty
+        // file a cancelled camera leaves. For REQ_CAMERA the file made before launch becomes the
+        // original.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQ_CAMERA:
+                    mOriginalImagePath = mCameraImagePath;
                     addImageToGallery();
                     break;
                 case REQ_FILE:
@@ -157,7 +164,19 @@ public class ImageHelper {
                     }
                     break;
             }
+        } else if (requestCode == REQ_CAMERA && mCameraImagePath != null) {
+            new File(mCameraImagePath).delete();
         }
+    }
+
+    // The activity passes its state here and to restoreInstanceState, so that a photo the camera
+    // returns to a recreated activity is still found.
+    public void saveInstanceState(Bundle outState) {
+        outState.putString("camera_image_path", mCameraImagePath);
+    }
+
+    public void restoreInstanceState(Bundle savedInstanceState) {
+        mCameraImagePath = savedInstanceState.getString("camera_image_path");
     }
 
     // Get the folder of storing private images of this application
@@ -253,14 +272,14 @@ public class ImageHelper {
         );
 
         // Remember the path for later processing
-        mOriginalImagePath = image.getAbsolutePath();
+        mCameraImagePath = image.getAbsolutePath();
 
         return image;
     }
 
     /**
      * Uses the path stored by createOriginalFullSizedImage, so it must run after a camera launch
-     * from this same instance.
+     * from this same instance, or one restored from its saved state.
      */
     private void addImageToGallery() {
         // Add the new image file to Gallery so the user can access it
@@ -279,7 +298,7 @@ public class ImageHelper {
     /**
      * Writes the full-size and thumbnail JPEGs and returns the shared name prefix, for example P
      * plus the timestamp. Build the file names with getFileNameWithSuffix. Returns null when no
-     * original path is set.
+     * original path is set, and throws IOException when the original cannot be decoded.
      */
     public String saveImage(int fileScope) throws IOException {
 
@@ -331,8 +350,11 @@ public class ImageHelper {
                 // OPTIONS_RECYCLE_INPUT recycles orientedBitmap.
                 File filePath = new File(directory, this.getFileNameWithSuffix(resultFileNamePrefix, ImageHelper.TYPE_FULLSIZE));
                 FileOutputStream fos = new FileOutputStream(filePath);
-                orientedBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fos);
-                fos.close();
+                try {
+                    orientedBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fos);
+                } finally {
+                    fos.close();
+                }
 
                 // Create a square thumbnail of IMAGE_THUMBNAIL_PIXELS pixels
                 Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(orientedBitmap,
@@ -343,14 +365,19 @@ public class ImageHelper {
                 if (thumbnailBitmap != null) {
                     File thumbnailPath = new File(directory, this.getFileNameWithSuffix(resultFileNamePrefix, ImageHelper.TYPE_THUMBNAIL));
                     FileOutputStream fileOutputStream = new FileOutputStream(thumbnailPath);
-                    thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fileOutputStream);
-                    fileOutputStream.close();
+                    try {
+                        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fileOutputStream);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     thumbnailBitmap.recycle();
                 }
 
                 // Recycle the bitmap to get free memory
                 screenSizedBitmap.recycle();
 
+            } else {
+                throw new IOException("Cannot decode " + mOriginalImagePath);
             }
 
         }
@@ -455,7 +482,16 @@ public class ImageHelper {
 
         File directory = this.getPrivateImageDirectory();
         File file = new File(directory, fileName);
-        return BitmapFactory.decodeStream(new FileInputStream(file));
+        FileInputStream in = new FileInputStream(file);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public Uri getImageUri(String fileName)  throws FileNotFoundException {

@@ -184,23 +184,21 @@ public class WeightAndHeightActivity extends AppCompatActivity {
 
             // Remember the last used units of weight and height
 
-            int count = 0;
+            boolean hasWeightUom = false, hasHeightUom = false;
 
-            // Later qualifying entries overwrite earlier ones, so the units come from the last
-            // entry scanned before the stop. count rises once per unit found, not once per kind.
-            // The loop ends after two hits in total: both units of the first entry, or the weight
-            // units of the first two entries while the height unit stays null.
+            // The list is newest first, so each unit comes from the newest entry that has a value
+            // of its kind. The loop ends once both kinds are found.
             for (int i=0; i<weightAndHeightList.size(); i++) {
                 WeightAndHeight weightAndHeight = weightAndHeightList.get(i);
-                if (weightAndHeight.weight > 0 && weightAndHeight.weightUom != null) {
+                if (!hasWeightUom && weightAndHeight.weight > 0 && weightAndHeight.weightUom != null) {
                     lastUsedWeightUom = weightAndHeight.weightUom;
-                    count++;
+                    hasWeightUom = true;
                 }
-                if (weightAndHeight.height > 0 && weightAndHeight.heightUom != null) {
+                if (!hasHeightUom && weightAndHeight.height > 0 && weightAndHeight.heightUom != null) {
                     lastUsedHeightUom = weightAndHeight.heightUom;
-                    count++;
+                    hasHeightUom = true;
                 }
-                if (count >= 2) {
+                if (hasWeightUom && hasHeightUom) {
                     break;
                 }
             }

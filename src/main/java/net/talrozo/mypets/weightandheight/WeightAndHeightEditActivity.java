@@ -201,17 +201,17 @@ public class WeightAndHeightEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Both fields are always parsed, so an empty or non-numeric field throws, which is caught and
-     * gives false. The entry passes when at least one parsed value is above zero. For example,
-     * weight "3" and height "0" pass, but weight "3" and height "" fail.
+     * An empty field counts as 0 and a non-numeric one throws, which is caught and gives false. The
+     * entry passes when at least one value is above zero. For example, weight "3" and height "0"
+     * or "" pass, but weight "3" and height "x" fail.
      */
     private boolean checkData() {
         boolean result = false;
 
         if (!StringUtil.isEmpty(edtWeight) || !StringUtil.isEmpty(edtHeight)) {
             try {
-                float weight = Float.parseFloat(edtWeight.getText().toString());
-                float height = Float.parseFloat(edtHeight.getText().toString());
+                float weight = StringUtil.isEmpty(edtWeight) ? 0 : Float.parseFloat(edtWeight.getText().toString());
+                float height = StringUtil.isEmpty(edtHeight) ? 0 : Float.parseFloat(edtHeight.getText().toString());
 
                 if (!(weight <= 0) || !(height <= 0)) {
                     result = true;
@@ -238,9 +238,9 @@ public class WeightAndHeightEditActivity extends AppCompatActivity {
         wh.dateInMils = calendar.getTimeInMillis();
 
         wh.petId = petId;
-        wh.weight = Float.parseFloat(edtWeight.getText().toString());
+        wh.weight = StringUtil.isEmpty(edtWeight) ? 0 : Float.parseFloat(edtWeight.getText().toString());
         wh.weightUom = weightUom;
-        wh.height = Float.parseFloat(edtHeight.getText().toString());
+        wh.height = StringUtil.isEmpty(edtHeight) ? 0 : Float.parseFloat(edtHeight.getText().toString());
         wh.heightUom = heightUom;
 
         DatabaseHelper db = new DatabaseHelper(WeightAndHeightEditActivity.this);

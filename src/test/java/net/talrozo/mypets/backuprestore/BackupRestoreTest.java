@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -75,10 +76,12 @@ public class BackupRestoreTest {
         db.close();
         ScheduledAlarm groom = shadowOf(alarmManager()).peekNextScheduledAlarm();
 
-        // Restore: the Restore tab, the chosen file, then the overwrite confirmation.
+        // Restore: the Restore tab, the file chosen as a raw-path document, then the overwrite
+        // confirmation.
         BackupRestoreActivity restore = openBackupRestore(main);
         restore.findViewById(R.id.menu_restore).performClick();
-        ((EditText) restore.findViewById(R.id.edt_file_name)).setText(zips[0].getPath());
+        choose(restore, "raw:" + zips[0].getPath());
+        assertEquals(zips[0].getPath(), ((EditText) restore.findViewById(R.id.edt_file_name)).getText().toString());
         restore.findViewById(R.id.btn_ok).performClick();
         confirmOverwrite();
         assertTrue(restore.isFinishing());
@@ -139,6 +142,11 @@ public class BackupRestoreTest {
         assertEquals(View.VISIBLE, restore.findViewById(R.id.err_file_name).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
 
+        // A file chosen on a memory card is looked for on that card.
+        choose(restore, "1234-5678:MyPets/Backup/a.zip");
+        assertEquals("/storage/1234-5678/MyPets/Backup/a.zip",
+                ((EditText) restore.findViewById(R.id.edt_file_name)).getText().toString());
+
         // A file that is not a backup: nothing is restored and MainActivity is not told.
         File notABackup = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.zip");
         try (FileWriter out = new FileWriter(notABackup)) {
@@ -161,6 +169,14 @@ public class BackupRestoreTest {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(BackupRestoreActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(BackupRestoreActivity.class, intent).setup().get();
+    }
+
+    /** Picks a file in the chooser as the system's storage documents name it. */
+    private static void choose(BackupRestoreActivity restore, String documentId) {
+        restore.findViewById(R.id.btn_select_file).performClick();
+        Intent chooser = shadowOf(restore).getNextStartedActivityForResult().intent;
+        shadowOf(restore).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse(
+                "content://com.android.externalstorage.documents/document/" + Uri.encode(documentId))));
     }
 
     private static void confirmOverwrite() {

@@ -106,10 +106,7 @@ public class PhotoDiaryTest {
         idle();
         PhotoDiaryEditActivity edit = start(main, PhotoDiaryEditActivity.class);
 
-        tap(edit, R.id.btn_add_image);
-        ShadowActivity shadow = shadowOf(edit);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://test.gallery/1")));
+        pick(edit, R.id.btn_add_image);
         type(edit, R.id.edt_title, "First bath");
         type(edit, R.id.edt_note, "He hated it");
         tap(edit, R.id.edt_date);
@@ -240,12 +237,7 @@ public class PhotoDiaryTest {
         clickDone(edit);
         assertEquals("Please select an image.", text(dialog().getWindow().getDecorView(), android.R.id.message));
 
-        ShadowPackageManager pm = shadowOf(edit.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = camera.activityInfo.name = "test.camera";
-        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        addCamera(edit);
         tap(edit, R.id.btn_add_image);
         tick(dialog(), 0); // Take photo
         Intent shoot = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -266,6 +258,10 @@ public class PhotoDiaryTest {
         pets = choosePets(edit);
         tick(pets, 0);
         click(CANCEL); // cancel takes the tick back
+        pets = choosePets(edit);
+        tick(pets, 0);
+        pets.cancel(); // so does leaving the dialog with back
+        idle();
         clickDone(edit);
         assertFalse(edit.isFinishing());
         assertEquals(0, entries().size());
@@ -274,6 +270,52 @@ public class PhotoDiaryTest {
         click(CANCEL); // discard
         start(edit, PhotoDiaryActivity.class);
         assertEquals(0, entries().size());
+    }
+
+    @Test
+    public void aCancelledShotKeepsTheEarlierPickAndLeavesNoFile() throws Exception {
+        PhotoDiaryActivity list = openList(newPet("Max"));
+        tap(list, R.id.fab_add);
+        PhotoDiaryEditActivity edit = start(list, PhotoDiaryEditActivity.class);
+        type(edit, R.id.edt_title, "Nap");
+        pick(edit, R.id.btn_add_image);
+        addCamera(edit);
+        tap(edit, R.id.btn_change_image);
+        tick(dialog(), 0); // Take photo, then cancel
+        Intent shoot = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File shot = new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shadowOf(edit).receiveResult(shoot, Activity.RESULT_CANCELED, null);
+        assertFalse(shot.exists());
+        clickDone(edit);
+        File dir = new ImageHelper(edit).getPrivateImageDirectory();
+        assertTrue(new File(dir, entries().get(0).fileNamePrefix + "FL.jpg").exists());
+    }
+
+    @Test
+    public void aNoteTypedIntoAStoredEntryWithoutOneAsksBeforeLeaving() {
+        int max = newPet("Max");
+        addEntry("Nap", "", System.currentTimeMillis(), max);
+        PhotoDiaryActivity list = openList(max);
+        press(((RecyclerView) list.findViewById(R.id.list_photo)).getChildAt(0), R.string.edit);
+        PhotoDiaryEditActivity edit = start(list, PhotoDiaryEditActivity.class);
+        type(edit, R.id.edt_note, "Snored");
+        edit.onBackPressed();
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void petsDialogOpensWithNoPetStored() {
+        PhotoDiaryEditActivity edit = open(PhotoDiaryEditActivity.class, new Intent());
+        assertEquals(0, choosePets(edit).getListView().getCount());
+    }
+
+    @Test
+    public void loadingAStoredImageLeavesNoFileOpen() throws Exception {
+        ImageHelper helper = new ImageHelper(ctx);
+        writeImage(new File(helper.getPrivateImageDirectory(), "DWalkFL.jpg"));
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) helper.getImageBitmap("DWalkFL.jpg");
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     /** Ranges start at local midnight; days and months are local ones, not SQLite's UTC ones. */
@@ -345,6 +387,23 @@ public class PhotoDiaryTest {
             idle();
         }
         return count(rv);
+    }
+
+    /** Picks the gallery's image through the given button, with no camera on the device. */
+    private static void pick(Activity edit, int button) {
+        tap(edit, button);
+        ShadowActivity shadow = shadowOf(edit);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://test.gallery/1")));
+    }
+
+    private static void addCamera(Activity a) {
+        ShadowPackageManager pm = shadowOf(a.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "test.camera";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     private static AlertDialog choosePets(Activity edit) {

@@ -136,6 +136,28 @@ public class ReminderTest {
     }
 
     @Test
+    public void petsDialogOpensWithNoPetAndLeavingItKeepsTheSelection() {
+        Intent intent = new Intent(ctx, ReminderEditActivity.class);
+        ReminderEditActivity edit = Robolectric.buildActivity(ReminderEditActivity.class, intent).setup().get();
+        edit.findViewById(R.id.btn_choose_pets).performClick();
+        idle();
+        assertEquals(0, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+
+        newPet("Rex");
+        edit = Robolectric.buildActivity(ReminderEditActivity.class, intent).setup().get();
+        type(edit, "Vet");
+        edit.findViewById(R.id.btn_choose_pets).performClick();
+        idle();
+        AlertDialog pets = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = pets.getListView();
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        pets.cancel(); // back leaves the dialog without its tick
+        idle();
+        done(edit);
+        assertTrue(shown(edit, R.id.err_pets));
+    }
+
+    @Test
     public void removeAndUndoPutReminderAndAlarmBack() {
         int rex = newPet("Rex");
         Calendar start = day(0, 12, 0);

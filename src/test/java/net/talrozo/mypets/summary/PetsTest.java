@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.*;
 import android.database.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.*;
@@ -25,6 +26,7 @@ import net.talrozo.mypets.reminder.ReminderEditActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 /** The pet jobs as a user runs them (the add-pet test holds the premium lock), then delete cascade and age text. */
@@ -270,6 +272,29 @@ public class PetsTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheSummaryIsRecreatedIsStillSaved() throws Exception {
+        ActivityController<SummaryActivity> c = Robolectric.buildActivity(SummaryActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), SummaryActivity.class).putExtra("pet_id", addPet("Rex", 0))).setup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPackageManager pm = shadowOf(c.get().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = camera.activityInfo.name = "test.camera";
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(c.get()).clickMenuItem(R.id.action_change_pet_photo);
+        ListView items = ((android.support.v7.app.AlertDialog) alert()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0); // Take photo
+        Intent shoot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SummaryActivity s = c.recreate().get();
+        shadowOf(s).receiveResult(shoot, Activity.RESULT_OK, null);
+        assertEquals(60, width(s.getWindow().getDecorView(), R.id.header));
+    }
+
+    @Test
     public void generalInfoIsSavedShownAndKeepsABirthdayReminder() {
         int petId = addPet("Rex", 0);
         GeneralInfoActivity g = open(summary(petId), R.id.general_info_card_edit_button, GeneralInfoActivity.class);
@@ -376,6 +401,9 @@ public class PetsTest {
         assertTrue(db.getPhotoDiary(ids[0]) == null && db.getReminder(ids[2]) == null);
         assertArrayEquals(new int[] {kept}, db.getPhotoDiary(ids[1]).petIdArray);
         assertArrayEquals(new int[] {kept}, db.getReminder(ids[3]).petIdArray);
+        db.close();
+        db.openReadableDatabase(); // a closed helper opens again
+        assertEquals(1, db.getNumberOfPets());
         db.close();
         assertFalse(own.exists());
         assertTrue(shared.exists());

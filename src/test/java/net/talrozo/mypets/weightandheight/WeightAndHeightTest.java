@@ -211,5 +211,10 @@ public class WeightAndHeightTest {
         assertEquals(1, rows.size());
         assertEquals(45f, rows.get(0).height, 0f);
         assertEquals("cm.", rows.get(0).heightUom);
+        // Only the weight, the height field emptied
+        add(list, 1, "3", -1, "", -1);
+        rows = stored();
+        assertEquals(2, rows.size());
+        assertEquals(3f, rows.get(1).weight, 0f);
     }
 }
