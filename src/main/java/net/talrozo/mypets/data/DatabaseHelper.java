@@ -126,7 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private boolean open(int flags) throws SQLException {
 		if(db == null)
-			db = SQLiteDatabase.openDatabase(mContext.getDatabasePath("mypets.db").getPath(), null, flags); 
+			db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DATABASE_NAME).getPath(), null, flags); 
 		
 		return db != null;	
 	}
@@ -849,8 +849,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			endDate = new GregorianCalendar(year, month, startDate.getActualMaximum(Calendar.DAY_OF_MONTH), 0, 0, 0);
 		}
 		else {
-			startDate = new GregorianCalendar(year, 0, 1, 0, 0, 0); // The first day
-			endDate = new GregorianCalendar(year, 11, 31, 0, 0, 0); // The last day
+			startDate = new GregorianCalendar(year, Calendar.JANUARY, 1, 0, 0, 0); // The first day
+			endDate = new GregorianCalendar(year, Calendar.DECEMBER, 31, 0, 0, 0); // The last day
 		}
 
 		endDate.add(Calendar.DAY_OF_MONTH, 1);
@@ -910,8 +910,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					+ " ON pd.u_id =  pp.u_photo_diary_id"; 
 		Calendar startDate, endDate;
 			
-		startDate = new GregorianCalendar(year, 0, 1, 0, 0, 0); // The first day
-		endDate = new GregorianCalendar(year, 11, 31, 0, 0, 0); // The last day
+		startDate = new GregorianCalendar(year, Calendar.JANUARY, 1, 0, 0, 0); // The first day
+		endDate = new GregorianCalendar(year, Calendar.DECEMBER, 31, 0, 0, 0); // The last day
 			
 		endDate.add(Calendar.DAY_OF_MONTH, 1);
 		
@@ -1921,9 +1921,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         	if(pet != null && pet.fileNamePrefix != null) {
         		//Delete pet's photos
         		try {
-    				String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, 81);
+    				String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
                 	imageHelper.deleteImage(fileName);
-                	fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, 82);
+                	fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, ImageHelper.TYPE_THUMBNAIL);
                 	imageHelper.deleteImage(fileName);
     			} catch (Exception e) {
     				e.printStackTrace();
@@ -1964,9 +1964,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         				if(!StringUtil.isEmpty(fileNamePrefix)) {
         		        	//Delete pd's photos
         		    		try {
-        		    			String fileName = imageHelper.getFileNameWithSuffix(fileNamePrefix, 81);
+        		    			String fileName = imageHelper.getFileNameWithSuffix(fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
         		            	imageHelper.deleteImage(fileName);
-        		            	fileName = imageHelper.getFileNameWithSuffix(fileNamePrefix, 82);
+        		            	fileName = imageHelper.getFileNameWithSuffix(fileNamePrefix, ImageHelper.TYPE_THUMBNAIL);
         		            	imageHelper.deleteImage(fileName);
         		    		} catch (Exception e) {
         		    			e.printStackTrace();

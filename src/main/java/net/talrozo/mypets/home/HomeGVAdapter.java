@@ -95,8 +95,8 @@ public class HomeGVAdapter extends BaseAdapter {
         Pet pet = data.get(position);
 
         ImageHelper imageHelper = new ImageHelper(activity);
-        // The thumbnail name is built from the pet's file prefix with suffix 82.
-        String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, 82);
+        // The thumbnail name is built from the pet's file prefix with TYPE_THUMBNAIL.
+        String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, ImageHelper.TYPE_THUMBNAIL);
         Bitmap bitmap = null;
         try {
             bitmap = imageHelper.getImageBitmap(fileName);

@@ -145,8 +145,8 @@ public class CalendarActivity extends AppCompatActivity {
                 year--;
                 break;
             case 2: // Month
-                if (month==0) {
-                    month = 11;
+                if (month==Calendar.JANUARY) {
+                    month = Calendar.DECEMBER;
                     year--;
                 } else month--;
                 break;
@@ -164,8 +164,8 @@ public class CalendarActivity extends AppCompatActivity {
                 year++;
                 break;
             case 2: // Month
-                if (month==11) {
-                    month = 0;
+                if (month==Calendar.DECEMBER) {
+                    month = Calendar.JANUARY;
                     year++;
                 } else month++;
                 break;
@@ -220,9 +220,8 @@ public class CalendarActivity extends AppCompatActivity {
 
         // Check if the active months array contains each specific month
         Button jan = (Button) findViewById(R.id.btn_january);
-        // The int literal autoboxes to Integer, so contains matches the Integer elements. Indexes
-        // 0..11 follow the same Calendar numbering as the month field.
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(0)) { // January
+        // The int constant autoboxes to Integer, so contains matches the Integer elements.
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.JANUARY)) {
             jan.setTextColor(getResources().getColor(R.color.accent));
             jan.setClickable(true);
             // The listener reads the year field at click time. That is always the shown year,
@@ -233,7 +232,7 @@ public class CalendarActivity extends AppCompatActivity {
                     Intent data = new Intent();
                     // -1 as the day selects the whole month.
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 0);
+                    data.putExtra("month", Calendar.JANUARY);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -247,7 +246,7 @@ public class CalendarActivity extends AppCompatActivity {
             jan.setClickable(false);
         }
         Button feb = (Button) findViewById(R.id.btn_february);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(1)) { // February
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.FEBRUARY)) {
             feb.setTextColor(getResources().getColor(R.color.accent));
             feb.setClickable(true);
             feb.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +254,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 1);
+                    data.putExtra("month", Calendar.FEBRUARY);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -267,7 +266,7 @@ public class CalendarActivity extends AppCompatActivity {
             feb.setClickable(false);
         }
         Button mar = (Button) findViewById(R.id.btn_march);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(2)) { // March
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.MARCH)) {
             mar.setTextColor(getResources().getColor(R.color.accent));
             mar.setClickable(true);
             mar.setOnClickListener(new View.OnClickListener() {
@@ -275,7 +274,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 2);
+                    data.putExtra("month", Calendar.MARCH);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -287,7 +286,7 @@ public class CalendarActivity extends AppCompatActivity {
             mar.setClickable(false);
         }
         Button apr = (Button) findViewById(R.id.btn_april);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(3)) { // April
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.APRIL)) {
             apr.setTextColor(getResources().getColor(R.color.accent));
             apr.setClickable(true);
             apr.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +294,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 3);
+                    data.putExtra("month", Calendar.APRIL);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -307,7 +306,7 @@ public class CalendarActivity extends AppCompatActivity {
             apr.setClickable(false);
         }
         Button may = (Button) findViewById(R.id.btn_may);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(4)) { // May
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.MAY)) {
             may.setTextColor(getResources().getColor(R.color.accent));
             may.setClickable(true);
             may.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +314,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 4);
+                    data.putExtra("month", Calendar.MAY);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -327,7 +326,7 @@ public class CalendarActivity extends AppCompatActivity {
             may.setClickable(false);
         }
         Button jun = (Button) findViewById(R.id.btn_june);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(5)) { // June
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.JUNE)) {
             jun.setTextColor(getResources().getColor(R.color.accent));
             jun.setClickable(true);
             jun.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +334,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 5);
+                    data.putExtra("month", Calendar.JUNE);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -347,7 +346,7 @@ public class CalendarActivity extends AppCompatActivity {
             jun.setClickable(false);
         }
         Button jul = (Button) findViewById(R.id.btn_july);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(6)) { // July
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.JULY)) {
             jul.setTextColor(getResources().getColor(R.color.accent));
             jul.setClickable(true);
             jul.setOnClickListener(new View.OnClickListener() {
@@ -355,7 +354,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 6);
+                    data.putExtra("month", Calendar.JULY);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -367,7 +366,7 @@ public class CalendarActivity extends AppCompatActivity {
             jul.setClickable(false);
         }
         Button aug = (Button) findViewById(R.id.btn_august);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(7)) { // August
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.AUGUST)) {
             aug.setTextColor(getResources().getColor(R.color.accent));
             aug.setClickable(true);
             aug.setOnClickListener(new View.OnClickListener() {
@@ -375,7 +374,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 7);
+                    data.putExtra("month", Calendar.AUGUST);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -387,7 +386,7 @@ public class CalendarActivity extends AppCompatActivity {
             aug.setClickable(false);
         }
         Button sep = (Button) findViewById(R.id.btn_september);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(8)) { // September
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.SEPTEMBER)) {
             sep.setTextColor(getResources().getColor(R.color.accent));
             sep.setClickable(true);
             sep.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +394,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 8);
+                    data.putExtra("month", Calendar.SEPTEMBER);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -407,7 +406,7 @@ public class CalendarActivity extends AppCompatActivity {
             sep.setClickable(false);
         }
         Button oct = (Button) findViewById(R.id.btn_october);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(9)) { // October
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.OCTOBER)) {
             oct.setTextColor(getResources().getColor(R.color.accent));
             oct.setClickable(true);
             oct.setOnClickListener(new View.OnClickListener() {
@@ -415,7 +414,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 9);
+                    data.putExtra("month", Calendar.OCTOBER);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -427,7 +426,7 @@ public class CalendarActivity extends AppCompatActivity {
             oct.setClickable(false);
         }
         Button nov = (Button) findViewById(R.id.btn_november);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(10)) { // November
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.NOVEMBER)) {
             nov.setTextColor(getResources().getColor(R.color.accent));
             nov.setClickable(true);
             nov.setOnClickListener(new View.OnClickListener() {
@@ -435,7 +434,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 10);
+                    data.putExtra("month", Calendar.NOVEMBER);
                     data.putExtra("year", year);
 
                     setResult(1, data);
@@ -447,7 +446,7 @@ public class CalendarActivity extends AppCompatActivity {
             nov.setClickable(false);
         }
         Button dec = (Button) findViewById(R.id.btn_december);
-        if (activeMonths!=null && Arrays.asList(activeMonths).contains(11)) { // December
+        if (activeMonths!=null && Arrays.asList(activeMonths).contains(Calendar.DECEMBER)) {
             dec.setTextColor(getResources().getColor(R.color.accent));
             dec.setClickable(true);
             dec.setOnClickListener(new View.OnClickListener() {
@@ -455,7 +454,7 @@ public class CalendarActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent data = new Intent();
                     data.putExtra("day_of_month", -1);
-                    data.putExtra("month", 11);
+                    data.putExtra("month", Calendar.DECEMBER);
                     data.putExtra("year", year);
 
                     setResult(1, data);

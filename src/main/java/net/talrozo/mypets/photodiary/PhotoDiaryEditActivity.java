@@ -189,10 +189,10 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// request codes used by ImageHelper's image chooser
 		switch (requestCode) {
-			case 71:
+			case ImageHelper.REQ_CAMERA:
 				handleImageChooserResult(requestCode, resultCode, intent);
 				break;
-			case 72:
+			case ImageHelper.REQ_FILE:
 				handleImageChooserResult(requestCode, resultCode, intent);
 				break;
 		}
@@ -419,7 +419,7 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
     	this.btnAddImage.setVisibility(View.VISIBLE);
 		this.btnChangeImage.setVisibility(View.INVISIBLE);
 		try {
-			String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, 81);
+			String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
 			Bitmap bm = imageHelper.getImageBitmap(fileName);
 			if (bm != null && bm.getWidth() > 0) {
 				this.image.setImageBitmap(bm);
@@ -582,7 +582,7 @@ public class PhotoDiaryEditActivity extends AppCompatActivity {
 				// saveImage may throw IOException. The entry is then not written, false is
 				// returned and the database is still closed in finally.
 				if (this.isImageChanged) {
-					pd.fileNamePrefix = this.imageHelper.saveImage(2);
+					pd.fileNamePrefix = this.imageHelper.saveImage(ImageHelper.SCOPE_DIARY);
 				}
 				else {
 					pd.fileNamePrefix = this.baseObj.fileNamePrefix;

@@ -112,7 +112,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
         try {
             // A missing image file falls back to the default thumbnail. Sharing uses the same
             // suffix, so both point to the same file.
-            String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, 81);
+            String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
             bitmap = imageHelper.getImageBitmap(fileName);
             viewHolder.photo.setImageBitmap(bitmap);
         } catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
                 // If the image cannot be found, imageUri stays null and the entry is shared as
                 // plain text.
                 try {
-                    fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, 81);
+                    fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
                     imageUri = imageHelper.getImageUri(fileName);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

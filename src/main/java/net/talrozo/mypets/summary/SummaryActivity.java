@@ -163,13 +163,13 @@ public class SummaryActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Requests 71 and 72 share one handler, which passes the code on to ImageHelper. Any other
+        // REQ_CAMERA and REQ_FILE share one handler, which passes the code on to ImageHelper. Any other
         // result is ignored.
         switch (requestCode) {
-            case 71:
+            case ImageHelper.REQ_CAMERA:
                 handleImageChooserResult(requestCode, resultCode, intent);
                 break;
-            case 72:
+            case ImageHelper.REQ_FILE:
                 handleImageChooserResult(requestCode, resultCode, intent);
                 break;
             default:
@@ -185,10 +185,10 @@ public class SummaryActivity extends AppCompatActivity {
         imageHelper.onImageChooserResult(requestCode, resultCode, intent);
         if (resultCode == Activity.RESULT_OK) {
             try {
-                // The database keeps only the prefix. Both this method and loadData append suffix
-                // 81 to get the header file, so the two suffixes must stay equal.
-                String resultFileNamePrefix = imageHelper.saveImage(1); // Store the selected picture
-                String fileName = imageHelper.getFileNameWithSuffix(resultFileNamePrefix, 81);
+                // The database keeps only the prefix. Both this method and loadData append
+                // TYPE_FULLSIZE to get the header file, so the two suffixes must stay equal.
+                String resultFileNamePrefix = imageHelper.saveImage(ImageHelper.SCOPE_PROFILE); // Store the selected picture
+                String fileName = imageHelper.getFileNameWithSuffix(resultFileNamePrefix, ImageHelper.TYPE_FULLSIZE);
                 Bitmap bitmap = imageHelper.getImageBitmap(fileName);
                 ImageView header = (ImageView) findViewById(R.id.header);
                 header.setImageBitmap(bitmap);
@@ -244,7 +244,7 @@ public class SummaryActivity extends AppCompatActivity {
                             imageHelper = new ImageHelper(this);
                         }
                         try {
-                            String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, 81);
+                            String fileName = imageHelper.getFileNameWithSuffix(pet.fileNamePrefix, ImageHelper.TYPE_FULLSIZE);
                             Bitmap bitmap = imageHelper.getImageBitmap(fileName);
                             header.setImageBitmap(bitmap);
                         } catch (FileNotFoundException e) {
@@ -519,8 +519,8 @@ public class SummaryActivity extends AppCompatActivity {
                 bm = null;
                 try {
                     PhotoDiary pd = pdList.get(i);
-                    // Thumbnails use suffix 82, while the header uses 81.
-                    String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, 82);
+                    // Thumbnails use TYPE_THUMBNAIL, while the header uses TYPE_FULLSIZE.
+                    String fileName = imageHelper.getFileNameWithSuffix(pd.fileNamePrefix, ImageHelper.TYPE_THUMBNAIL);
                     bm = imageHelper.getImageBitmap(fileName);
                 } catch (FileNotFoundException e) {
                     // Only a missing file is caught here. Any other exception goes up to loadData
