@@ -64,7 +64,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
         btnSelectFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BackupRestoreActivity.this.createFileChooser();
+                createFileChooser();
             }
         });
 
@@ -74,7 +74,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                 // process changes only through the two menu listeners and decides what OK does.
                 switch (process) {
                     case PROCESS_BACKUP:
-                        BackupRestoreActivity.this.backup();
+                        backup();
                         break;
                     case PROCESS_RESTORE:
                         // Restore needs a file name; an empty field shows the error instead of the
@@ -91,7 +91,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,int which) {
                                             dialog.dismiss();
-                                            BackupRestoreActivity.this.restore();
+                                            restore();
                                         }
                                     });
                             alertDialogBuilder.setNegativeButton(R.string.cancel,
@@ -114,7 +114,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BackupRestoreActivity.this.finish();
+                finish();
             }
         });
 
@@ -134,9 +134,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
                 // Acts only when switching from restore, so tapping the active tab does nothing.
                 if (process == PROCESS_RESTORE) {
                     process = PROCESS_BACKUP;
-                    menuBackup.setTextColor(BackupRestoreActivity.this.getResources()
+                    menuBackup.setTextColor(getResources()
                             .getColor(R.color.primary));
-                    menuRestore.setTextColor(BackupRestoreActivity.this.getResources()
+                    menuRestore.setTextColor(getResources()
                             .getColor(android.R.color.black));
                     menuBackup.setAlpha(alpha1);
                     menuRestore.setAlpha(alpha2);
@@ -154,9 +154,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (process == PROCESS_BACKUP) {
                     process = PROCESS_RESTORE;
-                    menuBackup.setTextColor(BackupRestoreActivity.this.getResources()
+                    menuBackup.setTextColor(getResources()
                             .getColor(android.R.color.black));
-                    menuRestore.setTextColor(BackupRestoreActivity.this.getResources()
+                    menuRestore.setTextColor(getResources()
                             .getColor(R.color.primary));
                     menuBackup.setAlpha(alpha2);
                     menuRestore.setAlpha(alpha1);
@@ -237,23 +237,23 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
     private void backup() {
         // zip is given only the activity; the path shown in edtDirectoryPath is not passed to it.
-        FileCompressionUtil.zip(BackupRestoreActivity.this);
-        Toast.makeText(BackupRestoreActivity.this, getString(R.string.finished), Toast.LENGTH_SHORT).show();
-        BackupRestoreActivity.this.finish();
+        FileCompressionUtil.zip(this);
+        Toast.makeText(this, getString(R.string.finished), Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     private void restore() {
         // The name is whatever the chooser produced or the user typed into the field.
-        boolean isSuccess = FileCompressionUtil.unzip(BackupRestoreActivity.this,
+        boolean isSuccess = FileCompressionUtil.unzip(this,
                 edtFileName.getText().toString());
         // The same "finished" toast appears whether unzip succeeded or not; only the result code
         // differs.
-        Toast.makeText(BackupRestoreActivity.this, getString(R.string.finished), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.finished), Toast.LENGTH_SHORT).show();
         if (isSuccess) {
             // Result code 1 tells the calling activity that a restore succeeded. On failure no
             // result is set, so the caller gets the default RESULT_CANCELED.
-            BackupRestoreActivity.this.setResult(1);
+            setResult(1);
         }
-        BackupRestoreActivity.this.finish();
+        finish();
     }
 }

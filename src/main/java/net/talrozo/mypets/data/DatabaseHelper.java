@@ -260,10 +260,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Arrays.toString turns {3, 7} into "[3, 7]", and the replacements make it "(3, 7)"
 			// for the IN clause. An int array can only produce digits, minus signs, commas and
 			// spaces here.
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += sa;
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += petIdInList;
 			sql += " ORDER BY u_name";
 			
 			Cursor c = db.rawQuery(sql, null);
@@ -684,10 +684,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		if(petIdArray != null && petIdArray.length > 0) { // filter by pets and month/year if provided
 			sql += " WHERE pp.u_pet_id in ";
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += sa + " ";
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += petIdInList + " ";
 			
 			if(month >= 0 && year > 0) {
 				sql += " AND pd.u_datetime >= ? ";
@@ -751,10 +751,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		if(petIdArray != null && petIdArray.length > 0) {
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += " AND pp.u_pet_id in " + sa + " ";
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += " AND pp.u_pet_id in " + petIdInList + " ";
 		}
 		
 		if(month >= 0 && year > 0) {
@@ -776,7 +776,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			do {
 				PhotoDiary pd = populatePhotoDiary(c);
 				// Each row costs two more queries, one for its pet ids and one for their names.
-				pd.petIdArray = getPetListByPhotoDiaryId(pd.id);
+				pd.petIdArray = getPetIdsByPhotoDiaryId(pd.id);
 				if(pd.petIdArray != null && pd.petIdArray.length > 0) {
 					pd.petNames = getPetNames(pd.petIdArray);
 				}
@@ -795,7 +795,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * This returns null, not an empty array, when the diary has no linked pets.
 	 */
-	private int[] getPetListByPhotoDiaryId(int photoDiaryId) {
+	private int[] getPetIdsByPhotoDiaryId(int photoDiaryId) {
 		int[] array = null;
 		Cursor c = db.query(true, "U_PHOTO_DIARY_PET", new String[]{"u_pet_id"}, "u_photo_diary_id = ? ", new String[]{String.valueOf(photoDiaryId)}, null, null, null, null);
 		int i = 0;
@@ -818,7 +818,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		PhotoDiary pd = null;
 		if(c != null && c.moveToNext()) {
 			pd = populatePhotoDiary(c);
-			pd.petIdArray = getPetListByPhotoDiaryId(photoDiaryId);
+			pd.petIdArray = getPetIdsByPhotoDiaryId(photoDiaryId);
 		}
 		if (c != null && !c.isClosed())
             c.close();
@@ -857,10 +857,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		
 		if(petIdArray != null && petIdArray.length > 0) {
 			sql += " WHERE pp.u_pet_id in ";
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += sa + " ";	
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += petIdInList + " ";	
 			// In the pet branch the date range also requires year > 0. Without pets it always
 			// applies.
 			if(month >= 0 && year > 0) {
@@ -918,10 +918,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String[] selectionArg;
 		if(petIdArray != null && petIdArray.length > 0) {
 			sql += " WHERE pp.u_pet_id in ";
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += sa + " ";
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += petIdInList + " ";
 		
 			sql += " AND pd.u_datetime >= ? ";
 			sql += " AND pd.u_datetime < ? ";
@@ -1173,8 +1173,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						// months between the two dates. From 20 January 2024 to 25 March 2024 that
 						// is 2, and since the 25th is past the 20th one more month is added,
 						// giving 20 April. On 10 March the result would be 20 March.
-						int dayDiff = todate.get(Calendar.YEAR) - date.get(Calendar.YEAR);
-						int monthDiff = dayDiff * 12 + todate.get(Calendar.MONTH) - date.get(Calendar.MONTH);
+						int years = todate.get(Calendar.YEAR) - date.get(Calendar.YEAR);
+						int monthDiff = years * 12 + todate.get(Calendar.MONTH) - date.get(Calendar.MONTH);
 						
 						// Calendar.add on MONTH clamps to the month's end, so 31 January plus one
 						// month gives the last day of February.
@@ -1426,8 +1426,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					case 3: // monthly
 						r.startDateTimeInMils = r.dateTimeInMils;
 						
-						int dayDiff = todate.get(Calendar.YEAR) - date.get(Calendar.YEAR);
-						int monthDiff = dayDiff * 12 + todate.get(Calendar.MONTH) - date.get(Calendar.MONTH);
+						int years = todate.get(Calendar.YEAR) - date.get(Calendar.YEAR);
+						int monthDiff = years * 12 + todate.get(Calendar.MONTH) - date.get(Calendar.MONTH);
 						
 						if(monthDiff > 0) { //full monthly cycle
 							if(todate.get(Calendar.DAY_OF_MONTH) > date.get(Calendar.DAY_OF_MONTH))//move to the next cycle
@@ -1550,10 +1550,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String[] selectionArg = null;
 		
 		if(petIdArray != null && petIdArray.length > 0) {
-			String sa = Arrays.toString(petIdArray);
-			sa = sa.replace("[", "(");
-			sa = sa.replace("]", ")");
-			sql += " AND p.u_pet_id in " + sa + " ";
+			String petIdInList = Arrays.toString(petIdArray);
+			petIdInList = petIdInList.replace("[", "(");
+			petIdInList = petIdInList.replace("]", ")");
+			sql += " AND p.u_pet_id in " + petIdInList + " ";
 		}
 		
 		switch (type) {
@@ -1614,7 +1614,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if( c != null && c.moveToFirst() ) {
 			do {
 				Reminder r = populateReminder(c);
-				r.petIdArray = getPetListByReminderId(r.id);
+				r.petIdArray = getPetIdsByReminderId(r.id);
 				if(r.petIdArray != null && r.petIdArray.length > 0) {
 					r.petNames = getPetNames(r.petIdArray);
 				}
@@ -1632,7 +1632,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return list;
 	}
 	
-	private int[] getPetListByReminderId(int reminderId) {
+	private int[] getPetIdsByReminderId(int reminderId) {
 		int[] array = null;
 		Cursor c = db.query(true, "U_REMINDER_PET", new String[]{"u_pet_id"}, "u_reminder_id = ? ", new String[]{String.valueOf(reminderId)}, null, null, null, null);
 		int i = 0;
@@ -1654,7 +1654,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Reminder r = null;
 		if(c != null && c.moveToNext()) {
 			r = populateReminder(c);
-			r.petIdArray = getPetListByReminderId(reminderId);
+			r.petIdArray = getPetIdsByReminderId(reminderId);
 			if(r.petIdArray != null && r.petIdArray.length > 0) {
 				r.petNames = getPetNames(r.petIdArray);
 			}

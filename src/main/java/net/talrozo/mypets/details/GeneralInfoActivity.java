@@ -487,8 +487,8 @@ public class GeneralInfoActivity extends AppCompatActivity {
         db.openWritableDatabase();
         // A result of zero or less is taken to mean no general info row exists yet for this pet,
         // so one is inserted instead.
-        int id = db.updateGeneralInfo(petId, generalInfo);
-        if (id <= 0) {
+        int updatedRows = db.updateGeneralInfo(petId, generalInfo);
+        if (updatedRows <= 0) {
             db.insertGeneralInfo(petId, generalInfo);
         }
 

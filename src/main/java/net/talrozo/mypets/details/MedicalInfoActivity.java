@@ -68,19 +68,19 @@ public class MedicalInfoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isOnActivityResult;
+        boolean handled;
         switch (item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
                 saveData();
                 // createSummaryActivity always returns true, so the Up press counts as handled.
-                isOnActivityResult = createSummaryActivity();
+                handled = createSummaryActivity();
                 break;
             default:
-                isOnActivityResult = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return isOnActivityResult;
+        return handled;
     }
 
     @Override

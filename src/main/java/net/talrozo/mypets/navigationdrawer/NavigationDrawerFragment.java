@@ -230,11 +230,11 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Exactly one of the Buy Pro item and the premium label is visible.
      */
-    public void setPremiumVersionUI(boolean mIsPremium) {
+    public void setPremiumVersionUI(boolean isPremium) {
         rootView.findViewById(R.id.navigation_drawer_buy_pro).setVisibility(
-                mIsPremium ? View.GONE : View.VISIBLE);
+                isPremium ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.premium_version).setVisibility(
-                mIsPremium ? View.VISIBLE : View.GONE);
+                isPremium ? View.VISIBLE : View.GONE);
 
     }
 

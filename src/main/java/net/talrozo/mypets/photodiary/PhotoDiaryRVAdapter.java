@@ -61,7 +61,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
     }
 
     @Override
-    public PhotoDiaryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PhotoDiaryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v;
         // Both layouts must define the same view ids that PhotoDiaryViewHolder looks up.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -97,8 +97,8 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
     }
 
     @Override
-    public void onBindViewHolder(PhotoDiaryViewHolder viewHolder, int i) {
-        final PhotoDiary pd = data.get(i);
+    public void onBindViewHolder(PhotoDiaryViewHolder viewHolder, int position) {
+        final PhotoDiary pd = data.get(position);
         // The button ids become the entry id, so the click handlers find the entry by id rather
         // than by bound position. That position can shift after deletions or page appends. The
         // holder has already cached its views, so later lookups by layout id are not needed.
@@ -153,7 +153,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
             @Override
             public void onClick(View v) {
                 int photoDiaryId = v.getId();
-                int position = PhotoDiaryRVAdapter.this.getIndex(photoDiaryId);
+                int position = getIndex(photoDiaryId);
 
                 PhotoDiary pd = data.get(position);
                 String title = pd.title;
@@ -170,7 +170,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
                 String fileName;
                 Uri imageUri=null;
 
-                ImageHelper imageHelper = new ImageHelper(PhotoDiaryRVAdapter.this.activity);
+                ImageHelper imageHelper = new ImageHelper(activity);
                 // If the image cannot be found, imageUri stays null and the entry is shared as
                 // plain text.
                 try {
@@ -191,7 +191,7 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
                 } else
                     shareIntent.setType("text/plain");
 
-                PhotoDiaryRVAdapter.this.activity.startActivity(Intent.createChooser(shareIntent, PhotoDiaryRVAdapter.this.activity.getResources().getText(R.string.share_to)));
+                activity.startActivity(Intent.createChooser(shareIntent, activity.getResources().getText(R.string.share_to)));
             }
         });
 
@@ -200,18 +200,18 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
             public void onClick(View v) {
                 // Get id of photo diary
                 int photoDiaryId = v.getId();
-                int position = PhotoDiaryRVAdapter.this.getIndex(photoDiaryId);
+                int position = getIndex(photoDiaryId);
 
-                Intent myIntent = new Intent(PhotoDiaryRVAdapter.this.activity, PhotoDiaryEditActivity.class);
-                myIntent.putExtra("pet_id", PhotoDiaryRVAdapter.this.petId);
-                myIntent.putExtra("pet_name", PhotoDiaryRVAdapter.this.petName);
+                Intent myIntent = new Intent(activity, PhotoDiaryEditActivity.class);
+                myIntent.putExtra("pet_id", petId);
+                myIntent.putExtra("pet_name", petName);
                 myIntent.putExtra("photo_diary_id", photoDiaryId);
                 myIntent.putExtra("position", position);
 
-                PhotoDiaryRVAdapter.this.activity.startActivity(myIntent);
+                activity.startActivity(myIntent);
                 // The host activity is finished after the edit screen starts, as when adding a new
                 // photo.
-                PhotoDiaryRVAdapter.this.activity.finish();
+                activity.finish();
             }
         });
 
@@ -221,25 +221,25 @@ public class PhotoDiaryRVAdapter extends RecyclerView.Adapter<PhotoDiaryRVAdapte
                 final int photoDiaryId = v.getId();
                 // The position is looked up when the dialog opens and used only after the user
                 // confirms.
-                final int position = PhotoDiaryRVAdapter.this.getIndex(photoDiaryId);
+                final int position = getIndex(photoDiaryId);
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PhotoDiaryRVAdapter.this.activity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 alertDialogBuilder.setMessage(R.string.delete_this_entry);
 
                 alertDialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        DatabaseHelper db = new DatabaseHelper(PhotoDiaryRVAdapter.this.activity);
+                    public void onClick(DialogInterface dialog, int which) {
+                        DatabaseHelper db = new DatabaseHelper(activity);
                         db.openWritableDatabase();
                         db.deletePhotoDiary(photoDiaryId);
                         db.close();
                         // getIndex returns -1 when the id is not in the list. In that case the
                         // database row is still deleted, but no row is removed from the list.
                         if(position>=0)
-                            PhotoDiaryRVAdapter.this.deleteItem(position);
+                            deleteItem(position);
                         // The empty-list text is found through the activity, since the adapter
                         // holds no reference to the fragment.
-                        TextView noPhotoDiay = (TextView)PhotoDiaryRVAdapter.this.activity.findViewById(R.id.no_photo_diary);
+                        TextView noPhotoDiay = (TextView)activity.findViewById(R.id.no_photo_diary);
                         if(data!=null && data.size()>0)
                             noPhotoDiay.setVisibility(View.GONE);
                         else

@@ -395,9 +395,9 @@ public class ReminderEditActivity extends AppCompatActivity {
                 getString(R.string.seven_days_before)
         };
 
-        ArrayAdapter<String> an = new ArrayAdapter<>(this, R.layout.spinner_item_selected, NOTIFICATION_TYPE);
-        an.setDropDownViewResource(R.layout.spinner_item);
-        edtNotificationType.setAdapter(an);
+        ArrayAdapter<String> notificationTypeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_selected, NOTIFICATION_TYPE);
+        notificationTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
+        edtNotificationType.setAdapter(notificationTypeAdapter);
         edtNotificationType.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -428,9 +428,9 @@ public class ReminderEditActivity extends AppCompatActivity {
                 getString(R.string.yearly)
         };
 
-        ArrayAdapter<String> ar = new ArrayAdapter<>(this, R.layout.spinner_item_selected, REPEAT_TYPE);
-        ar.setDropDownViewResource(R.layout.spinner_item);
-        edtRepeat.setAdapter(ar);
+        ArrayAdapter<String> repeatTypeAdapter = new ArrayAdapter<>(this, R.layout.spinner_item_selected, REPEAT_TYPE);
+        repeatTypeAdapter.setDropDownViewResource(R.layout.spinner_item);
+        edtRepeat.setAdapter(repeatTypeAdapter);
 
     }
 

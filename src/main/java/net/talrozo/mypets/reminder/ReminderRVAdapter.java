@@ -215,8 +215,8 @@ public class ReminderRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         db.openWritableDatabase();
                                         // Fetched from the database to get the alarmId, which
                                         // deleteReminder needs alongside the id.
-                                        Reminder r = db.getReminder(reminderId);
-                                        db.deleteReminder(reminderId, r.alarmId);
+                                        Reminder storedReminder = db.getReminder(reminderId);
+                                        db.deleteReminder(reminderId, storedReminder.alarmId);
                                         if (petId > 0) {
                                             // After deletion the whole list is reloaded with the
                                             // same pet filter as the fragment and rebound, rather
@@ -248,7 +248,7 @@ public class ReminderRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                         if (deletedReminder != null && deletedReminder.id > 0){
                                                             DatabaseHelper db = new DatabaseHelper(activity);
                                                             db.openWritableDatabase();
-                                                            db.insertReminder(r);
+                                                            db.insertReminder(storedReminder);
                                                             if (petId > 0) {
                                                                 data = db.getReminderList(new int[]{petId});
                                                             } else {

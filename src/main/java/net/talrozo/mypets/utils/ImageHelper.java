@@ -73,7 +73,7 @@ public class ImageHelper {
      * scale used by Bitmap.compress.
      */
     private final static int IMAGE_THUMBNAIL_PIXELS = 480;
-    private final static int IMAGE_QUANTY = 70;
+    private final static int IMAGE_QUALITY = 70;
 
     // Hold the reference of Activity
     private Activity activity;
@@ -197,11 +197,11 @@ public class ImageHelper {
         if (isExist) {
             // The .nomedia file is checked on every call. A failure to create it is only logged,
             // and the directory is returned either way.
-            File tmpFile = new File(mediaStorageDir, ".nomedia");
+            File noMediaFile = new File(mediaStorageDir, ".nomedia");
 
-            if (!tmpFile.exists()) {
+            if (!noMediaFile.exists()) {
                 try {
-                    boolean createStatus = tmpFile.createNewFile();
+                    boolean createStatus = noMediaFile.createNewFile();
                     if (!createStatus) {
                         Log.e("ImageHelper", "Cannot create .nomedia file in " + baseDir);
                     }
@@ -234,20 +234,20 @@ public class ImageHelper {
 
     private void startFileChooser() {
         // Start an activity for internal and external image files
-        Intent getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getIntent.setType("image/*");
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pickIntent.setType("image/*");
         List<ResolveInfo> list = this.activity.getPackageManager()
-                .queryIntentActivities(getIntent, 0);
+                .queryIntentActivities(pickIntent, 0);
         // A chooser is shown only when more than one app handles the pick. A single handler is
         // launched directly.
         if (list.size() > 1) {
-            this.activity.startActivityForResult(Intent.createChooser(getIntent, this.activity.getString(R.string.select_file_via)), REQ_FILE);
+            this.activity.startActivityForResult(Intent.createChooser(pickIntent, this.activity.getString(R.string.select_file_via)), REQ_FILE);
         } else {
-            this.activity.startActivityForResult(getIntent, REQ_FILE);
+            this.activity.startActivityForResult(pickIntent, REQ_FILE);
         }
     }
 
-    private String getRandomFileName() {
+    private String getTimestamp() {
         // Names have one-second resolution and use the device locale's digits.
         SimpleDateFormat format = new SimpleDateFormat(FILENAME_DATEFORMAT, Locale.getDefault());
         return format.format(new Date());
@@ -257,7 +257,7 @@ public class ImageHelper {
     private File createOriginalFullSizedImage() throws IOException {
         // Now we use the date + time of now as the name of the image file
 
-        String imageFileName = APPLICATION_NAME + getRandomFileName() + "ORI";
+        String imageFileName = APPLICATION_NAME + getTimestamp() + "ORI";
 
         // The camera original goes to the public Pictures folder, not the private image folder, so
         // the scanner can add it to the gallery.
@@ -351,7 +351,7 @@ public class ImageHelper {
                 File filePath = new File(directory, this.getFileNameWithSuffix(resultFileNamePrefix, ImageHelper.TYPE_FULLSIZE));
                 FileOutputStream fos = new FileOutputStream(filePath);
                 try {
-                    orientedBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fos);
+                    orientedBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fos);
                 } finally {
                     fos.close();
                 }
@@ -366,7 +366,7 @@ public class ImageHelper {
                     File thumbnailPath = new File(directory, this.getFileNameWithSuffix(resultFileNamePrefix, ImageHelper.TYPE_THUMBNAIL));
                     FileOutputStream fileOutputStream = new FileOutputStream(thumbnailPath);
                     try {
-                        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUANTY, fileOutputStream);
+                        thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fileOutputStream);
                     } finally {
                         fileOutputStream.close();
                     }
@@ -429,10 +429,10 @@ public class ImageHelper {
     /**
      * Only SCOPE_PROFILE and SCOPE_DIARY are mapped. Any other value yields null.
      */
-    private String getFileNamePrefix(int fileType) {
+    private String getFileNamePrefix(int fileScope) {
         String resultFileNamePrefix;
         // Determine file name prefix based on scope
-        switch (fileType) {
+        switch (fileScope) {
             case SCOPE_PROFILE:
                 resultFileNamePrefix = IMAGE_PROFILE_PREFIX;
                 break;
@@ -445,7 +445,7 @@ public class ImageHelper {
 
         // Two calls in the same second with the same scope give the same prefix, so saving again
         // then replaces the earlier files.
-        return resultFileNamePrefix + getRandomFileName();
+        return resultFileNamePrefix + getTimestamp();
 
     }
 

@@ -243,7 +243,7 @@ public class WeightAndHeightEditActivity extends AppCompatActivity {
         wh.height = StringUtil.isEmpty(edtHeight) ? 0 : Float.parseFloat(edtHeight.getText().toString());
         wh.heightUom = heightUom;
 
-        DatabaseHelper db = new DatabaseHelper(WeightAndHeightEditActivity.this);
+        DatabaseHelper db = new DatabaseHelper(this);
         db.openWritableDatabase();
         long newId = db.insertWeightAndHeight(wh);
         db.close();
